@@ -1,0 +1,3 @@
+package io.alrelin.core.domain.clusters.values
+
+type ClusterId = String

@@ -1,0 +1,3 @@
+package io.alrelin.core.domain.organization
+
+type OrganizationId = Int

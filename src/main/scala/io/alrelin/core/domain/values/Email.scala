@@ -1,0 +1,3 @@
+package io.alrelin.core.domain.values
+
+type Email = String

@@ -1,0 +1,3 @@
+package io.alrelin.devtools.api.common.types.cluster
+
+type TopicNamePattern = String
