@@ -359,8 +359,10 @@ final class PolicyServiceLive(
         topicsMatch(t1, t2)
       case (Resource.Topic(t1), Resource.ClusterTopic(_, t2))             =>
         topicsMatch(t1, t2)
-      // Any other pairing counts as overlapping: All against anything, and Cluster against Topic
-      // or ClusterTopic, since a topic may live on that cluster.
+      case (Resource.Cluster(c1), Resource.ClusterTopic(c2, _))           => c1 == c2
+      case (Resource.ClusterTopic(c1, _), Resource.Cluster(c2))           => c1 == c2
+      // Any other pairing counts as overlapping: All against anything, and Cluster against Topic,
+      // since the topic may live on that cluster.
       case _                  => true
     }
 
