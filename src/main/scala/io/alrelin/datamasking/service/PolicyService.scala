@@ -214,7 +214,7 @@ final class PolicyServiceLive(
   ): IO[PolicyService.UserNotFoundError, List[PolicyWithName]] = for {
     // Without an email no group lookup runs and the group set is empty. A lookup failure becomes
     // UserNotFoundError carrying the email.
-    userGroupsOption <- ZIO
+    userGroups <- ZIO
       .foreach(userMail)(userMail => groupService.findBy(organizationId, name = Some(userMail.toString), true))
       .map(_.map(_.map(group => group._1.id).toSet))
       .mapBoth(
@@ -222,7 +222,7 @@ final class PolicyServiceLive(
         _.getOrElse(Set.empty)
       )
     policies <- policyRepository.policies(organizationId)
-    filteredRules = filterRules(userMail, userGroupsOption, clusterId, topic, policies)
+    filteredRules = filterRules(userMail, userGroups, clusterId, topic, policies)
   } yield filteredRules
 
   private def filterRules(
