@@ -222,8 +222,7 @@ final class PolicyServiceLive(
         _.getOrElse(Set.empty)
       )
     policies <- policyRepository.policies(organizationId)
-    filteredRules = filterRules(userMail, userGroups, clusterId, topic, policies)
-  } yield filteredRules
+  } yield filterRules(userMail, userGroups, clusterId, topic, policies)
 
   private def filterRules(
       userMail: Option[Email],
