@@ -14,6 +14,7 @@ import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
 import io.alrelin.datamasking.core.{FieldName => FieldTagName}
 import io.alrelin.datamasking.core.Rule
+import io.alrelin.datamasking.core.RuleWithPolicyName
 import io.alrelin.datamasking.core.RulesWithPolicyName
 import io.alrelin.datamasking.repository.PolicyRepository
 import io.alrelin.devtools.api.common.types.cluster.TopicNamePattern
@@ -268,7 +269,7 @@ final class PolicyServiceLive(
       onTrue = ruleByFieldWithFiltering(organizationId, email, clusterId, topicName).map(newRules =>
         RulesWithPolicyName(
           newRules.toMap
-            .map { case (k, v) => k -> io.alrelin.datamasking.core.RuleWithPolicyName(v.maskingRule, v.policy) }
+            .map { case (k, v) => k -> RuleWithPolicyName(v.maskingRule, v.policy) }
         )
       ),
       onFalse = ZIO.succeed(RulesWithPolicyName.empty)
