@@ -376,17 +376,17 @@ final class PolicyServiceLive(
     }
 }
 
-private[service] class AuditLoggedPolicyService(auditLogService: AuditLogService)(delegator: PolicyService)
+private[service] class AuditLoggedPolicyService(auditLogService: AuditLogService)(delegate: PolicyService)
     extends PolicyService {
   override def getRules(
       organizationId: OrganizationId,
       clusterId: ClusterId,
       topicName: TopicNamePattern,
       email: Option[Email]
-  ): Task[RulesWithPolicyName]                                       = delegator.getRules(organizationId, clusterId, topicName, email)
-  def ruleByField(organizationId: OrganizationId)                    = delegator.ruleByField(organizationId)
+  ): Task[RulesWithPolicyName]                                       = delegate.getRules(organizationId, clusterId, topicName, email)
+  def ruleByField(organizationId: OrganizationId)                    = delegate.ruleByField(organizationId)
   def policies(userIdentity: ApiCaller.User): UIO[List[PolicyWithName]] =
-    delegator.policies(userIdentity)
+    delegate.policies(userIdentity)
 
   def upsert(
       userIdentity: ApiCaller.User,
@@ -396,7 +396,7 @@ private[service] class AuditLoggedPolicyService(auditLogService: AuditLogService
     // The audit event is created only after the delegate succeeds, since a failed upsert
     // short-circuits before it. Errors from audit logging are ignored so they never fail the
     // upsert itself.
-    delegator.upsert(userIdentity, policyName, policy) <*
+    delegate.upsert(userIdentity, policyName, policy) <*
       auditLogService.create(
         CreateEvent(
           tpe = PolicyEvent.Upserted,
@@ -412,7 +412,7 @@ private[service] class AuditLoggedPolicyService(auditLogService: AuditLogService
 
   def remove(userIdentity: ApiCaller.User, policyName: PolicyName): UIO[Unit] =
     // Same ordering as upsert: audit after a successful remove, with audit errors ignored.
-    delegator.remove(userIdentity, policyName) <*
+    delegate.remove(userIdentity, policyName) <*
       auditLogService
         .create(
           CreateEvent(
@@ -434,5 +434,5 @@ private[service] class AuditLoggedPolicyService(auditLogService: AuditLogService
       clusterId: ClusterId,
       topic: TopicNamePattern
   ): IO[PolicyService.UserNotFoundError, List[PolicyWithName]] =
-    delegator.getFilteredRules(organizationId, userMail, clusterId, topic)
+    delegate.getFilteredRules(organizationId, userMail, clusterId, topic)
 }
